@@ -121,8 +121,7 @@ public class DubboTest implements JavaSamplerClient {
     }
 
     /**
-     * Runs one sample outside JMeter. version is never added, so runTest fails on it unless the
-     * context supplies a default.
+     * Runs one sample outside JMeter, with no version.
      */
     public static void main(String[] args) {
         Arguments params = new Arguments();
@@ -133,6 +132,7 @@ public class DubboTest implements JavaSamplerClient {
         params.addArgument("requestInterfaceClassName", "com.ztjy.fileserverfacade.facade.dir.DirFacade");
         params.addArgument("requestMethod", "listSubDir");
         params.addArgument("params", "[{\"type\":\"java.lang.Long\",\"data\":55}]");
+        params.addArgument("version", "");
         JavaSamplerContext javaSamplerContext = new JavaSamplerContext(params);
 
         DubboTest dubboTest = new DubboTest();
