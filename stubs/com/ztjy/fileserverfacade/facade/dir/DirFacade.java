@@ -15,9 +15,6 @@ public interface DirFacade {
         private Long parentId;
         private String name;
 
-        public Dir() {
-        }
-
         public Dir(Long id, Long parentId, String name) {
             this.id = id;
             this.parentId = parentId;
@@ -28,24 +25,12 @@ public interface DirFacade {
             return id;
         }
 
-        public void setId(Long id) {
-            this.id = id;
-        }
-
         public Long getParentId() {
             return parentId;
         }
 
-        public void setParentId(Long parentId) {
-            this.parentId = parentId;
-        }
-
         public String getName() {
             return name;
-        }
-
-        public void setName(String name) {
-            this.name = name;
         }
     }
 }
