@@ -65,14 +65,13 @@ public class DubboTest implements JavaSamplerClient {
             System.out.println("version:" + version);
         }
 
-        // finally ends the timer even when request throws, so elapsed time is always recorded; the
-        // exception still leaves runTest and no result is returned.
+        // finally ends the timer even when request throws, so elapsed time is always recorded; a
+        // failed call gives a failed sample with the exception as its message.
         try {
             //发送请求
             String jsonResult = dubboClient.request(requestInterfaceClassName, requestMethod, params, version);
 
-            // Success is set only after request returns, so any exception from it never reaches
-            // this line.
+            // Success is set only after request returns; an exception from it goes to catch below.
             sampleResult.setSuccessful(true);
 
             //设置请求参数
@@ -94,6 +93,10 @@ public class DubboTest implements JavaSamplerClient {
             if (is_print_log) {
                 System.out.println("response:" + jsonResult);
             }
+        } catch (Exception e) {
+            //请求失败
+            sampleResult.setSuccessful(false);
+            sampleResult.setResponseMessage(e.toString());
         } finally {
             sampleResult.sampleEnd();
         }

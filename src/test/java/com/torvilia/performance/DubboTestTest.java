@@ -1,7 +1,7 @@
 package com.torvilia.performance;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ztjy.fileserverfacade.facade.dir.DirFacadeProvider;
@@ -58,12 +58,11 @@ class DubboTestTest {
     }
 
     @Test
-    void failedCallThrowsOutOfRunTest() {
+    void failedCallGivesFailedSample() {
         DubboTest sampler = new DubboTest();
         JavaSamplerContext noSuchMethod = context("noSuchMethod", "[{\"type\":\"java.lang.Long\",\"data\":55}]", "");
         sampler.setupTest(noSuchMethod);
-        assertThrows(RuntimeException.class, () -> sampler.runTest(noSuchMethod));
-        assertThrows(RuntimeException.class,
-                () -> sampler.runTest(context("listSubDir", "[{\"type\":\"java.lang.Long\",\"data\":55}]", "9.9.9")));
+        assertFalse(sampler.runTest(noSuchMethod).isSuccessful());
+        assertFalse(sampler.runTest(context("listSubDir", "[{\"type\":\"java.lang.Long\",\"data\":55}]", "9.9.9")).isSuccessful());
     }
 }

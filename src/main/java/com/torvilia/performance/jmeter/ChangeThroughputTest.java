@@ -30,31 +30,36 @@ public class ChangeThroughputTest implements JavaSamplerClient {
         sleepMilliSeconds = javaSamplerContext.getIntParameter("sleepMilliSeconds");
         //redis连接
         jedis = new Jedis(redisHost, redisPort);
-        // Auth runs only when both username and password are non-empty; blank values, as in the
-        // defaults, connect without auth.
+        // Auth runs as the ACL user when both username and password are non-empty, with the
+        // password alone when only it is set; blank values, as in the defaults, connect without
+        // auth.
         if (redisUsername != null && !redisUsername.equals("") && redisPassword != null && !redisPassword.equals("")) {
             jedis.auth(redisUsername, redisPassword);
+        } else if (redisPassword != null && !redisPassword.equals("")) {
+            jedis.auth(redisPassword);
         }
     }
 
     /**
-     * Each call starts a new poller thread and replaces the stored reference, so only the last
-     * thread can be stopped in teardown.
+     * The first call starts the poller thread; later calls leave it running, so teardown stops the
+     * only one.
      */
     @Override
     public SampleResult runTest(JavaSamplerContext javaSamplerContext) {
-        dealThroughputValue = new DealThroughputValue(jedis, throughputRedisKey, throughputVarName, sleepMilliSeconds, log, is_print_log);
-        dealThroughputValue.start();
+        if (dealThroughputValue == null) {
+            dealThroughputValue = new DealThroughputValue(jedis, throughputRedisKey, throughputVarName, sleepMilliSeconds, log, is_print_log);
+            dealThroughputValue.start();
+        }
         // Returns null instead of a result, so this sampler adds no sample data of its own.
         return null;
     }
 
     @Override
     public void teardownTest(JavaSamplerContext javaSamplerContext) {
-        // The connection closes before the stop flag is set, so a poll already in flight can hit a
-        // closed connection.
-        jedis.close();
+        // The stop flag is set before the connection closes, so a sleeping poller ends without
+        // polling the closed connection.
         dealThroughputValue.stop_thread();
+        jedis.close();
     }
 
     @Override

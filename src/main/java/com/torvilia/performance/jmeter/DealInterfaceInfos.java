@@ -13,9 +13,9 @@ import redis.clients.jedis.Jedis;
  */
 class DealInterfaceInfos extends Thread {
     /**
-     * Stop flag read by the polling loop and written from another thread; it is not volatile.
+     * Stop flag read by the polling loop and written from another thread, so it is volatile.
      */
-    private boolean is_need_to_stop = false;
+    private volatile boolean is_need_to_stop = false;
     //redis连接
     private Jedis jedis;
     //存储接口信息的redis键名称

@@ -10,9 +10,9 @@ import redis.clients.jedis.Jedis;
  */
 class DealThroughputValue extends Thread {
     /**
-     * Stop flag read by the polling loop and written from another thread; it is not volatile.
+     * Stop flag read by the polling loop and written from another thread, so it is volatile.
      */
-    private boolean is_need_to_stop = false;
+    private volatile boolean is_need_to_stop = false;
     //redis连接
     private Jedis jedis;
     //redis吞吐量数据key名称
@@ -40,12 +40,14 @@ class DealThroughputValue extends Thread {
      */
     @Override
     public void run() {
-        // get returns null for a missing key, and that null goes to setProperty unchanged.
+        // get returns null for a missing key; the property is then left as it is.
         while (!is_need_to_stop) {
             //获取值
             String throughputValue = jedis.get(throughputRedisKey);
             //设置系统参数
-            JMeterUtils.setProperty(throughputVarName,throughputValue);
+            if (throughputValue != null) {
+                JMeterUtils.setProperty(throughputVarName,throughputValue);
+            }
             //打印值
             if (is_print_log) {
                 log.info("当前redis键" + throughputRedisKey + "的值为：" + throughputValue);

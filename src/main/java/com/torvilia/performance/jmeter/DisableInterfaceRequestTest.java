@@ -28,30 +28,35 @@ public class DisableInterfaceRequestTest implements JavaSamplerClient {
         sleepMilliSeconds = javaSamplerContext.getIntParameter("sleepMilliSeconds");
         //redis连接
         jedis = new Jedis(redisHost, redisPort);
-        // Auth runs only when both username and password are non-empty.
+        // Auth runs as the ACL user when both username and password are non-empty, with the
+        // password alone when only it is set.
         if (redisUsername != null && !redisUsername.equals("") && redisPassword != null && !redisPassword.equals("")) {
             jedis.auth(redisUsername, redisPassword);
+        } else if (redisPassword != null && !redisPassword.equals("")) {
+            jedis.auth(redisPassword);
         }
     }
 
     /**
-     * Each call starts a new poller and overwrites the reference, so teardown stops only the most
-     * recent one.
+     * The first call starts the poller; later calls leave it running, so the connection has one
+     * user and teardown stops it.
      */
     @Override
     public SampleResult runTest(JavaSamplerContext javaSamplerContext) {
-        dealInterfaceInfos = new DealInterfaceInfos(jedis, interfaceInfoRedisKey, sleepMilliSeconds, log, is_print_log);
-        dealInterfaceInfos.start();
+        if (dealInterfaceInfos == null) {
+            dealInterfaceInfos = new DealInterfaceInfos(jedis, interfaceInfoRedisKey, sleepMilliSeconds, log, is_print_log);
+            dealInterfaceInfos.start();
+        }
         // Returns null, so this sampler records no sample of its own.
         return null;
     }
 
     @Override
     public void teardownTest(JavaSamplerContext javaSamplerContext) {
-        // The connection closes before the stop flag is set, so a poll in flight can fail on a
-        // closed connection.
-        jedis.close();
+        // The stop flag is set before the connection closes, so a sleeping poller ends without
+        // polling the closed connection.
         dealInterfaceInfos.stop_thread();
+        jedis.close();
     }
 
     @Override

@@ -55,9 +55,18 @@ class RedisPollersTest {
         assertEquals(value, JMeterUtils.getProperty(name));
     }
 
+    private static void assertPollersEnd(Class<? extends Thread> poller) throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (poller.isInstance(thread)) {
+                thread.join(5000);
+                assertFalse(thread.isAlive());
+            }
+        }
+    }
+
     @Test
     void throughputFollowsRedisUntilTeardown() throws InterruptedException {
-        redis.set("test:throughput", "120");
+        redis.del("test:throughput");
         Arguments arguments = redisArguments("", "");
         arguments.addArgument("throughputRedisKey", "test:throughput");
         arguments.addArgument("throughputVarName", "throughput");
@@ -65,17 +74,16 @@ class RedisPollersTest {
         ChangeThroughputTest sampler = new ChangeThroughputTest();
         sampler.setupTest(context);
         sampler.runTest(context);
+        sampler.runTest(context);
+        // polls of the missing key go by before it is set
+        Thread.sleep(300);
+        redis.set("test:throughput", "120");
         awaitProperty("throughput", "120");
         redis.set("test:throughput", "60");
         awaitProperty("throughput", "60");
 
         sampler.teardownTest(context);
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread instanceof DealThroughputValue) {
-                thread.join(5000);
-                assertFalse(thread.isAlive());
-            }
-        }
+        assertPollersEnd(DealThroughputValue.class);
     }
 
     @Test
@@ -88,13 +96,15 @@ class RedisPollersTest {
         DisableInterfaceRequestTest sampler = new DisableInterfaceRequestTest();
         sampler.setupTest(context);
         sampler.runTest(context);
+        sampler.runTest(context);
         awaitProperty("a", "0");
         awaitProperty("b", "-1");
         sampler.teardownTest(context);
+        assertPollersEnd(DealInterfaceInfos.class);
     }
 
     @Test
-    void loginAsAclUser() throws InterruptedException {
+    void loginAsAclUserOrWithPasswordOnly() throws InterruptedException {
         redis.aclSetUser("sampler", "reset", "on", ">secret", "~test:*", "+@all");
         redis.del("test:login");
         redis.hset("test:login", "c", "0");
@@ -108,7 +118,28 @@ class RedisPollersTest {
             awaitProperty("c", "0");
             assertTrue(redis.clientList().contains("user=sampler"));
             sampler.teardownTest(context);
+
+            // a password alone logs in as the default user
+            redis.configSet("requirepass", "secret");
+            redis.hset("test:login", "c", "-1");
+            redis.set("test:login-throughput", "30");
+            arguments = redisArguments("", "secret");
+            arguments.addArgument("interfaceInfoRedisKey", "test:login");
+            arguments.addArgument("throughputRedisKey", "test:login-throughput");
+            arguments.addArgument("throughputVarName", "login-throughput");
+            JavaSamplerContext passwordOnly = new JavaSamplerContext(arguments);
+            ChangeThroughputTest throughput = new ChangeThroughputTest();
+            throughput.setupTest(passwordOnly);
+            throughput.runTest(passwordOnly);
+            sampler = new DisableInterfaceRequestTest();
+            sampler.setupTest(passwordOnly);
+            sampler.runTest(passwordOnly);
+            awaitProperty("login-throughput", "30");
+            awaitProperty("c", "-1");
+            throughput.teardownTest(passwordOnly);
+            sampler.teardownTest(passwordOnly);
         } finally {
+            redis.configSet("requirepass", "");
             redis.aclDelUser("sampler");
         }
     }
